@@ -1,0 +1,7 @@
+package com.ls.athena.message.redis.utils;
+
+/**
+ * Holds no fields or methods.
+ */
+class JndiHelper$1 {
+}
