@@ -126,16 +126,21 @@ public class RedisServersTest {
 	public void aStoppedProxyTakesNoMessagesAndNoAddresses() throws Exception {
 		setAddresses(MAIN);
 		RedisProxyProcessor consumer = proxy(new RedisProxyProcessor(), "t.stop", new Recorder());
+		// Registered after the consumer, so the watcher reaches it after the consumer too.
+		RedisProxyProcessor witness = proxy(new RedisProxyProcessor(), "t.witness", null);
 		consumer.start();
+		witness.start();
 		try {
 			awaitClients(6379, "t.stop", 1);
 			consumer.stop();
 			awaitClients(6379, "t.stop", 0);
 			main.lpush(BytesCoverUtil.getBytes("t.stop"), BytesCoverUtil.converToDataBySelf("left"));
 			setAddresses(MAIN, OWN);
+			awaitClients(6391, "t.witness", 1);
 			awaitClients(6391, "t.stop", 0);
 			assertEquals("left", pop(main, "t.stop"));
 		} finally {
+			witness.stop();
 			setAddresses(MAIN);
 		}
 	}
