@@ -30,7 +30,7 @@ public class RedisFactoryImpl implements BeanNameAware {
 	GenericObjectPoolConfig config = null;
 	private Map<String, MyJedisPool> pool = null;
 
-	public JedisPool getJedisClient(String jndi) {
+	public synchronized JedisPool getJedisClient(String jndi) {
 		MyJedisPool result = pool.get(jndi);
 		if (result == null) {
 			synchronized (this) {
@@ -51,7 +51,7 @@ public class RedisFactoryImpl implements BeanNameAware {
 		return result;
 	}
 
-	public void releaseJedisClient(String jndi) {
+	public synchronized void releaseJedisClient(String jndi) {
 		MyJedisPool result = pool.get(jndi);
 		if (result != null) {
 			result.decRef();

@@ -51,7 +51,7 @@ public abstract class RedisMessageProxy {
 	 * One RedisMessage per jndi. With several, RobinAlg picks the index. Returns null when none
 	 * have been added.
 	 */
-	private RedisMessage getMessageSender() {
+	private synchronized RedisMessage getMessageSender() {
 		int size = this.messageList.size();
 		if (size > 1) {
 			int index = this.alg.getIndex(size);
@@ -118,14 +118,17 @@ public abstract class RedisMessageProxy {
 	}
 
 	/**
-	 * Unregisters first, then stops every RedisMessage and forgets them all.
+	 * Unregisters first, outside this proxy's lock, since the watcher holds its own lock while it
+	 * calls add and remove; then stops every RedisMessage and forgets them all.
 	 */
-	public synchronized void stop() throws Exception {
+	public void stop() throws Exception {
 		JndiHelper.getInstance().removeRedisMessageProxy(this);
-		for (Map.Entry<String, RedisMessage> entry : messageMap.entrySet()) {
-			entry.getValue().stop();
+		synchronized (this) {
+			for (Map.Entry<String, RedisMessage> entry : messageMap.entrySet()) {
+				entry.getValue().stop();
+			}
+			messageMap.clear();
+			messageList.clear();
 		}
-		messageMap.clear();
-		messageList.clear();
 	}
 }

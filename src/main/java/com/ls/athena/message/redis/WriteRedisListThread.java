@@ -3,6 +3,9 @@ package com.ls.athena.message.redis;
 import com.ls.athena.message.redis.utils.MessageQueueLog;
 import com.ls.pf.base.utils.tools.component.pool.DebugWatch;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import redis.clients.jedis.Pipeline;
 
 /**
@@ -21,12 +24,14 @@ public class WriteRedisListThread extends Thread {
     public void run(){
         while(this.redisMessage.active){
             if(this.redisMessage.jedis!=null){
+                List<byte[]> polled = new ArrayList<byte[]>();
                 try{
                     Pipeline pipeline=this.redisMessage.jedis.pipelined();
                     byte[] data;
                     boolean hasData = false;
                     while((data = this.redisMessage.sendList.poll())!=null) {
                         hasData = true;
+                        polled.add(data);
 						long start = System.currentTimeMillis();
                         pipeline.lpush(this.redisMessage.queueNameBytes, data);
 						// Measures only queuing the command in the pipeline; the network round
@@ -60,8 +65,10 @@ public class WriteRedisListThread extends Thread {
                     } catch (Exception e1) {
                     }
                 }catch(Exception e){
-                    // Treated as a lost connection. The client is nulled for CheckRedisThread to
-                    // replace, then the thread retries after 5 seconds.
+                    // Treated as a lost connection. This round's messages go back on sendList,
+                    // the client is nulled for CheckRedisThread to replace, then the thread
+                    // retries after 5 seconds.
+                    this.redisMessage.sendList.addAll(polled);
                     MessageQueueLog.instance.log("send message error, jndi=" + this.redisMessage.jndi
                             + ", queueName=" + this.redisMessage.queueName
                             + ". redis disconnected.");

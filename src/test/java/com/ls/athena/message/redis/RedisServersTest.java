@@ -12,7 +12,9 @@ import static org.junit.Assert.assertNull;
 import com.ls.athena.message.redis.TestHost.Recorder;
 import com.ls.athena.message.redis.proxy.RedisProxyProcessor;
 import com.ls.athena.message.redis.utils.BytesCoverUtil;
+import com.ls.athena.message.redis.utils.JndiHelper;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -66,6 +68,14 @@ public class RedisServersTest {
 			assertEquals(Arrays.asList("added"), recorder.await(1, 10000));
 			setAddresses(MAIN);
 			awaitClients(6391, "t.jndi", 0);
+			// A file that cannot be read, here a folder in its place, keeps the addresses.
+			File file = new File("target/redis_jndi.properties");
+			file.delete();
+			file.mkdir();
+			JndiHelper.getInstance().stop();
+			JndiHelper.getInstance().start();
+			Thread.sleep(1000);
+			awaitClients(6379, "t.jndi", 1);
 			setAddresses();
 			awaitClients(6379, "t.jndi", 0);
 		} finally {
@@ -109,12 +119,10 @@ public class RedisServersTest {
 			awaitClients(6391, "t.restart", 2);
 			server.destroy();
 			server.waitFor();
+			// Taken by the send thread before it notices the dead connection, then sent once it is back.
+			producer.process(context("across restart"));
 			server = startServer(6391);
-			// A message taken while the dead connection is not yet noticed is lost; later ones flow.
-			long end = System.currentTimeMillis() + 90000;
-			while (recorder.await(1, 1000).isEmpty() && System.currentTimeMillis() < end)
-				producer.process(context("after restart"));
-			assertEquals("after restart", recorder.await(1, 0).get(0));
+			assertEquals(Arrays.asList("across restart"), recorder.await(1, 90000));
 		} finally {
 			producer.stop();
 			consumer.stop();

@@ -23,18 +23,18 @@ public class RedisProxyProcessor extends BasicMessageProcessor implements ChainM
 	private String queueName;
 	private int pipelineReadCount = 30;
 	
-	private RedisMessageProcessor processor = null;
+	private volatile RedisMessageProcessor processor = null;
 	private ChainMessageProcessor chainProcessor = null;
 	
 	/**
-	 * Settings are copied only once, on first use. Setters called afterwards do not reach the
-	 * inner processor.
+	 * Settings are copied only once, on first use, before the processor is published. Setters
+	 * called afterwards do not reach the inner processor.
 	 */
 	private RedisMessageProcessor getProcessor(){
 		if(processor == null){
 			synchronized(this){
 				if(processor == null){
-					processor = new RedisMessageProcessor();
+					RedisMessageProcessor processor = new RedisMessageProcessor();
 					processor.setForwardName(this.getForwardName());
 					processor.setReceiveMaxThreadCount(this.getReceiveMaxThreadCount());
 					processor.setReceiveMinThreadCount(this.getReceiveMinThreadCount());
@@ -44,7 +44,7 @@ public class RedisProxyProcessor extends BasicMessageProcessor implements ChainM
 					processor.setChainProcessor(this.getChainProcessor());
 					processor.setQueueName(this.queueName);
 					processor.setPipelineReadCount(this.pipelineReadCount);
-					
+					this.processor = processor;
 				}
 			}
 		}

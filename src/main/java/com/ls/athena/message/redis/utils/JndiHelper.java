@@ -44,7 +44,9 @@ public class JndiHelper {
 				fileInJar = true;
 				try {
 					Properties p = new Properties();
-					p.load(url.openStream());
+					try (InputStream in = url.openStream()) {
+						p.load(in);
+					}
 					String configJndies = p.getProperty(keyName);
 					MessageQueueLog.instance.log("from file read jndi string is " + configJndies);
 					if (configJndies != null) {
@@ -159,7 +161,9 @@ public class JndiHelper {
 				return configJndies.split(",");
 			}
 		} catch (Exception e) {
-			// 所有的编码错误，解码错误，IO错误被忽略
+			// A file that cannot be read keeps the current list and is read again on the next tick.
+			lastModified = -1;
+			return jndies;
 		} finally {
 			if (in != null) {
 				try {

@@ -14,6 +14,7 @@ import com.ls.athena.message.redis.impl.RedisMessageSender;
 import com.ls.athena.message.redis.impl.RedisQueue;
 import com.ls.athena.message.redis.impl.RedisSplitSender;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,7 +34,7 @@ public class RedisMessageProcessor extends ChainAwareMessageProcessor
 	 * Passed to each Redis proxy as its pipeline read count; the skip path does not use it.
 	 */
 	private int readCount = 30;
-	private Map<String, EventProcessor> map = new HashMap<String, EventProcessor>();
+	private Map<String, EventProcessor> map = Collections.synchronizedMap(new HashMap<String, EventProcessor>());
 	
 	protected RedisMessageProxy doGetMessage(EventProcessor processor,RedisFactory factory,String name,boolean canReceive)
 	{
