@@ -14,7 +14,6 @@ import com.ls.athena.message.redis.proxy.RedisProxyProcessor;
 import com.ls.athena.message.redis.utils.BytesCoverUtil;
 import com.ls.athena.message.redis.utils.JndiHelper;
 
-import java.io.File;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -69,9 +68,8 @@ public class RedisServersTest {
 			setAddresses(MAIN);
 			awaitClients(6391, "t.jndi", 0);
 			// A file that cannot be read, here a folder in its place, keeps the addresses.
-			File file = new File("target/redis_jndi.properties");
-			file.delete();
-			file.mkdir();
+			TestHost.JNDI_FILE.delete();
+			TestHost.JNDI_FILE.mkdir();
 			JndiHelper.getInstance().stop();
 			JndiHelper.getInstance().start();
 			Thread.sleep(1000);

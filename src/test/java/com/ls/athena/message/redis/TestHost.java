@@ -26,7 +26,7 @@ import redis.clients.jedis.Jedis;
  */
 public final class TestHost {
 	private static final String FACTORY_NAME = "testRedisFactory";
-	private static final File JNDI_FILE = new File("target/redis_jndi.properties");
+	static final File JNDI_FILE = new File("target/redis_jndi.properties");
 	private static List<String> addresses = new ArrayList<String>();
 	static final RedisFactory FACTORY;
 
