@@ -15,7 +15,7 @@ import java.util.Collections;
 import org.junit.Test;
 
 /**
- * Rules the jobs rest on that the job tests do not reach.
+ * Receiver and balancing rules that need no Redis server.
  */
 public class RulesTest {
 	@Test
