@@ -28,9 +28,7 @@ public class WriteRedisListThread extends Thread {
                 try{
                     Pipeline pipeline=this.redisMessage.jedis.pipelined();
                     byte[] data;
-                    boolean hasData = false;
                     while((data = this.redisMessage.sendList.poll())!=null) {
-                        hasData = true;
                         polled.add(data);
 						long start = System.currentTimeMillis();
                         pipeline.lpush(this.redisMessage.queueNameBytes, data);
@@ -42,7 +40,7 @@ public class WriteRedisListThread extends Thread {
                     }
                     // Sync only when something was queued. An idle round sends a ping instead,
                     // which keeps the connection alive and surfaces a dead one as an exception.
-                    if (hasData) {
+                    if (!polled.isEmpty()) {
                         pipeline.sync();
                     } else {
                         // 没有数据时用ping保持连接
